@@ -208,7 +208,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
 
     private void attachAdView() {
         LinearLayout ll = (LinearLayout) findViewById(R.id.ll_ads_container_common);
-        AdHelper.addBanner(ll, mAdView);
+        AdHelper.showBanner(ll, mAdView);
     }
 
     @Override
@@ -737,7 +737,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         long now = System.currentTimeMillis();
         // The dialog is updated at most once per 100 ms. A fraction of 0.437 shows as 43 %.
         if (now - progressTimeMillis > 100) {
-            progressDialog.setPercent((int) (progress * 100));
+            progressDialog.updateProgress((int) (progress * 100));
             progressTimeMillis = now;
         }
     }
@@ -1607,7 +1607,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     }
 
     private String buildOutputPath(CharSequence newTitle, String extension) {
-        String outPath = StorageHelper.getBaseDir(context);
+        String outPath = StorageHelper.getOutputDirectory(context);
         switch (saveType) {
             case 1:
                 outPath = outPath + "/alarms";
@@ -1704,7 +1704,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 saveType == 0 ? 1 : 0, 1);
 
         LibraryManager.getInstance(context)
-                .add(itemRecent);
+                .addItem(itemRecent);
         saveSucceeded = true;
 
         // What happens after saving depends on the type. Music and alarms close the screen right

@@ -298,7 +298,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
 
     private void attachAdToLayout() {
         LinearLayout container = findViewById(R.id.ll_ads_container_common);
-        AdHelper.attachBanner(container, adView);
+        AdHelper.showBanner(container, adView);
     }
 
     @Override
@@ -2373,7 +2373,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                         soundFile.writeFileWithoutSelection(outputFile, startSample, endSample - startSample, cutStart, cutEnd - cutStart);
                         break;
                     case 2:
-                        soundFile.writeFileWithRepeat(outputFile, startSample, endSample - startSample, cutStart, cutEnd - cutStart);
+                        soundFile.writeFileWithoutSelection(outputFile, startSample, endSample - startSample, cutStart, cutEnd - cutStart);
                         break;
                 }
                 AudioFormats.SoundFileProgressListener dummyListener = new AlwaysContinueProgressListener();

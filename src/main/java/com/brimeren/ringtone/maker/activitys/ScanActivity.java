@@ -430,7 +430,7 @@ public class ScanActivity extends Activity{
 		if (!AdsConfig.adsEnabled) {
 			return;
 		}
-		this.adView = AdHelper.createBannerAd(asContext(),adId, new AdListenerAdapter() {
+		this.adView = AdHelper.createBanner(asContext(),adId, new AdListenerAdapter() {
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
 				super.onAdFailedToLoad(errorCode);
@@ -469,7 +469,7 @@ public class ScanActivity extends Activity{
 	}
 	private void attachAdView() {
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.ll_ads);
-		AdHelper.addAdView(adContainer, adView);
+		AdHelper.showBanner(adContainer, adView);
 	} 
 	@Override
 	protected void onPause() {

@@ -1,0 +1,7 @@
+package com.brimeren.ringtone.maker.activitys;
+
+import android.app.Activity;
+
+// SKELETON: to be written.
+public class RingtonesActivity extends Activity {
+}
