@@ -174,6 +174,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             promptRemoveAds();
         }
         if (AdsConfig.adsEnabled) {
+            loadBanners();
         }
 
 
@@ -474,7 +475,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     void loadBottomBanner(String adUnit) {
         boolean isLoad = AdsConfig.adsEnabled;
         if (isLoad) {
-            getAdContext();
+            bottomAdView = AdHelper.createBanner(getAdContext(), adUnit, new BottomAdListener(this));
         }
     }
 

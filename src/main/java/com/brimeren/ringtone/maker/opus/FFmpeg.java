@@ -18,7 +18,6 @@ public class FFmpeg {
     private static final String PROGRAM = "ffmpeg";
     private static FFmpeg instance;
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Process> running = new ArrayList<Process>();
 
     private FFmpeg() {
@@ -103,7 +102,7 @@ public class FFmpeg {
         }
     }
 
-    private void post(Runnable runnable) {
-        mainHandler.post(runnable);
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }
