@@ -20,6 +20,8 @@ public class FFmpeg {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Process> running = new ArrayList<Process>();
+    /** How many times killRunningProcesses was called; guarded by running. */
+    private int kills;
 
     private FFmpeg() {
     }
@@ -32,6 +34,10 @@ public class FFmpeg {
     }
 
     public void execute(final String[] args, final ExecuteBinaryResponseHandler handler) {
+        final int killsAtStart;
+        synchronized (running) {
+            killsAtStart = kills;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -54,6 +60,10 @@ public class FFmpeg {
                             .redirectInput(new File("/dev/null")).start();
                     synchronized (running) {
                         running.add(process);
+                        // A kill that came before the program started stops this run too.
+                        if (kills != killsAtStart) {
+                            process.destroy();
+                        }
                     }
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String line;
@@ -97,6 +107,7 @@ public class FFmpeg {
      */
     public void killRunningProcesses() {
         synchronized (running) {
+            kills++;
             for (Process process : running) {
                 process.destroy();
             }
