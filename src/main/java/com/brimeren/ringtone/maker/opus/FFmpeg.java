@@ -19,6 +19,8 @@ public class FFmpeg {
     private static FFmpeg instance;
 
     private final List<Process> running = new ArrayList<Process>();
+    /** How many times killRunningProcesses was called; guarded by running. */
+    private int kills;
 
     private FFmpeg() {
     }
@@ -31,6 +33,10 @@ public class FFmpeg {
     }
 
     public void execute(final String[] args, final ExecuteBinaryResponseHandler handler) {
+        final int killsAtStart;
+        synchronized (running) {
+            killsAtStart = kills;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -53,6 +59,10 @@ public class FFmpeg {
                             .redirectInput(new File("/dev/null")).start();
                     synchronized (running) {
                         running.add(process);
+                        // A kill that came before the program started stops this run too.
+                        if (kills != killsAtStart) {
+                            process.destroy();
+                        }
                     }
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String line;
@@ -96,6 +106,7 @@ public class FFmpeg {
      */
     public void killRunningProcesses() {
         synchronized (running) {
+            kills++;
             for (Process process : running) {
                 process.destroy();
             }
