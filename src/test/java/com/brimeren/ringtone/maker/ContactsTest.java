@@ -111,10 +111,10 @@ public class ContactsTest {
         assertEquals(RingtoneManager.TYPE_RINGTONE, picker.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0));
         assertEquals(Settings.System.DEFAULT_RINGTONE_URI,
                 picker.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        Intent picked = new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse(TONE));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, picked);
         assertEquals(List.of(), provider.updates);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse(TONE)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked);
         assertEquals(List.of(ContactsContract.Contacts.CONTENT_URI + " custom_ringtone=" + TONE + " _id = ? 2"),
                 provider.updates);
     }
