@@ -104,8 +104,8 @@ public class ScanActivity extends Activity{
 					}
 				});
 				Thread th = new Thread(new FileScanner());
-				th.start();
 				scanning = true;
+				th.start();
 			}
 		});
 		countText = (TextView) findViewById(R.id.tv_count);
@@ -343,7 +343,7 @@ public class ScanActivity extends Activity{
 					}
 				}
 			}
-			while (dirs.isEmpty() == false) {
+			while (scanning && dirs.isEmpty() == false) {
 				File dir = dirs.removeFirst();
 				if (dir.isDirectory()) {
 					files = dir.listFiles();
