@@ -31,6 +31,9 @@ public class LibraryManager extends SQLiteOpenHelper {
     public static synchronized LibraryManager getInstance(Context context) {
         Context appContext = context.getApplicationContext();
         if (instance == null || instance.appContext != appContext) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new LibraryManager(appContext);
         }
         return instance;
