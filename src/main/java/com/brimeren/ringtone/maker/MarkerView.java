@@ -37,7 +37,6 @@ public class MarkerView extends ImageView {
 
     public MarkerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setFocusable(true);
     }
 
     public void setListener(MarkerListener listener) {

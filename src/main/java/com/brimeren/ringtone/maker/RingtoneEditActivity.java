@@ -2381,6 +2381,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 loadingDialog.dismiss();
                 uiHandler.post(new MediaInsertRunnable(outputFile));
             } catch (SmallFileException ex) {
+                outputFile.delete();
                 loadingDialog.dismiss();
                 uiHandler.post(new TooSmallDialogRunnable());
             } catch (Exception error) {

@@ -1,6 +1,7 @@
 package com.brimeren.ringtone.maker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,11 +36,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 
 import unnamed.AdHelper;
+import unnamed.ChooseActionDialog;
+import unnamed.LibraryManager;
+import unnamed.StorageHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestMedia.ShadowRetriever.class)
@@ -42,8 +53,40 @@ public class RingtoneEditActivityTest {
     private WaveformView w;
     private int head;
 
+    /** The device's media store: keeps the last insert and gives it an id. */
+    public static class Media extends ContentProvider {
+        static ContentValues last;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            last = values;
+            return Uri.withAppendedPath(uri, "7");
+        }
+
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        public int update(Uri u, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+
+        public int delete(Uri u, String s, String[] a) {
+            return 0;
+        }
+    }
+
     @Before
     public void setUp() {
+        Robolectric.setupContentProvider(Media.class, "media");
+        // AdHelper's temp paths were set when it was loaded, in the storage of an earlier test.
         new File(AdHelper.tempMp3Path).getParentFile().mkdirs();
         AdHelper.playSelectionOnly = false;
         TestMedia.playerDuration(20000);
@@ -111,6 +154,18 @@ public class RingtoneEditActivityTest {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == 0 ? 100 : 100 + dx, 0, 0));
         }
+    }
+
+    /** Saves under the name and type as the user does; waits for the editor's answer. */
+    private File save(String name, int type, String path) throws Exception {
+        click(R.id.btn_save);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.filename)).setText(name);
+        ((RadioButton) d.findViewById(type)).setChecked(true);
+        d.findViewById(R.id.btn_save_type).performClick();
+        TestMedia.idleUntil(() -> a.isFinishing() || alert() != null
+                || ShadowDialog.getLatestDialog() instanceof ChooseActionDialog, 20000);
+        return new File(StorageHelper.getOutputDirectory(a), path);
     }
 
     private void assertSelection(double start, double end) {
@@ -182,6 +237,8 @@ public class RingtoneEditActivityTest {
         drag(R.id.startmarker, 20);
         assertEquals(start + 20, w.getStart());
         assertEquals(end - 20, w.getEnd());
+        a.findViewById(R.id.endmarker).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(end - 21, w.getEnd());
         click(R.id.end_right_30);
         click(R.id.end_right_30);
         click(R.id.start_left_8);
@@ -229,5 +286,61 @@ public class RingtoneEditActivityTest {
         idle(8100);
         draw();
         assertEquals(w.secondsToPixels(15.1), head, 3);
+    }
+
+    @Test
+    public void savesTheKeptPartAsMusicOrAlarmAndRefusesAnEmptyOne() throws Exception {
+        open(make("m.mp3", 20));
+        click(R.id.end_left_30);
+        File out = save("My song!", R.id.rb_music, "music/Mysong.mp3");
+        assertEquals(a.getString(R.string.too_small_error), shadowOf(alert()).getMessage());
+        assertFalse(out.exists());
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(R.id.end_right_8);
+        click(R.id.end_right_2);
+        save("My song!", R.id.rb_music, "");
+        assertEquals(10, TestMedia.duration(out), 0.1);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+        ContentValues v = Media.last;
+        assertEquals(out.getPath(), v.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(v.getAsBoolean(MediaStore.Audio.Media.IS_MUSIC));
+        assertEquals(out.getPath(), LibraryManager.getInstance(a).getItems().get(0).getPath());
+        open(make("w.wav", 20));
+        click(R.id.tv_middle);
+        out = save("Wake up", R.id.rb_alarm, "alarms/Wakeup.wav");
+        assertEquals(5, TestMedia.duration(out), 0.1);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void notificationAndRingtoneOfferTheirActions() throws Exception {
+        File in = make("n.mp3", 20);
+        open(in);
+        save("N", R.id.rb_notification, "");
+        Uri uri = shadowOf(a).getResultIntent().getData();
+        assertEquals(a.getString(R.string.default_noti_toast), shadowOf(alert()).getMessage());
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(a.isFinishing());
+        for (int b : new int[]{R.id.button_make_default, R.id.button_choose_contact, R.id.button_do_nothing}) {
+            open(in);
+            save("R", R.id.rb_ringtone, "");
+            uri = shadowOf(a).getResultIntent().getData();
+            ShadowDialog.getLatestDialog().findViewById(b).performClick();
+            idle(0);
+            if (b == R.id.button_make_default) {
+                assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+            }
+            if (b == R.id.button_choose_contact) {
+                Intent i = shadowOf(a).getNextStartedActivity();
+                assertEquals(ChooseContactActivity.class.getName(), i.getComponent().getClassName());
+                assertEquals(uri, i.getData());
+            } else {
+                assertTrue(a.isFinishing());
+            }
+        }
     }
 }
