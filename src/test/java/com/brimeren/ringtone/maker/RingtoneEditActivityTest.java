@@ -178,8 +178,9 @@ public class RingtoneEditActivityTest {
         String[] infos = {"MP3, 44100 Hz, 64 kbps, 20.0 seconds", "WAV, 44100 Hz, 705 kbps, 5.0 seconds",
                 "MP3, 48000 Hz, 64 kbps, 3.0 seconds"};
         String[] names = {"a b.mp3", "c.wav", "d.opus"};
+        int[] seconds = {20, 5, 3};
         for (int n = 0; n < 3; n++) {
-            open(make(names[n], n == 0 ? 20 : 5 - 2 * (n / 2)));
+            open(make(names[n], seconds[n]));
             assertEquals(infos[n], text(R.id.info));
             assertEquals(names[n], text(R.id.audio_name));
             assertSelection(0, n == 0 ? 15 : w.pixelsToSeconds(w.maxPos()));
