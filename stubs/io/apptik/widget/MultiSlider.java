@@ -12,7 +12,7 @@ import android.view.View;
  * small code, written from EditSimpleActivity's calls alone (not from the library), under the short
  * names the activity calls: a slider with three thumbs over 0..max. It draws the track, each
  * thumb's range (from the previous thumb, or from 0 for the first, to the thumb) and the visible
- * thumbs; a drag moves the nearest visible thumb.
+ * thumbs; a drag moves the nearest visible thumb, up to the next visible thumb on either side.
  */
 public class MultiSlider extends View {
 
@@ -26,7 +26,7 @@ public class MultiSlider extends View {
     }
 
     /**
-     * Told when a drag changes a thumb's value.
+     * Told of every value set, by {@code c(int)} or a drag, also when the value stays the same.
      */
     public interface a_2 {
         void a(MultiSlider multiSlider, c thumb, int thumbIndex, int value);
@@ -43,11 +43,15 @@ public class MultiSlider extends View {
         private int offset;
 
         /**
-         * Sets the value, clamped to 0..max.
+         * Sets the value, clamped to 0..max, and tells the value listener.
          */
         public c c(int value) {
             this.value = Math.max(0, Math.min(max, value));
             invalidate();
+            if (valueListener != null) {
+                int index = java.util.Arrays.asList(thumbs).indexOf(this);
+                valueListener.a(MultiSlider.this, this, index, this.value);
+            }
             return this;
         }
 
@@ -165,8 +169,10 @@ public class MultiSlider extends View {
             case MotionEvent.ACTION_DOWN:
                 dragged = -1;
                 for (int i = 0; i < thumbs.length; i++) {
+                    // Of two thumbs at one place, a touch right of it takes the later one.
                     if (!thumbs[i].invisible && (dragged < 0
-                            || Math.abs(x - xOf(thumbs[i].value)) < Math.abs(x - xOf(thumbs[dragged].value)))) {
+                            || Math.abs(x - xOf(thumbs[i].value)) < Math.abs(x - xOf(thumbs[dragged].value))
+                            || thumbs[i].value == thumbs[dragged].value && x > xOf(thumbs[i].value))) {
                         dragged = i;
                     }
                 }
@@ -179,12 +185,13 @@ public class MultiSlider extends View {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (dragged >= 0 && trackWidth() > 0) {
-                    c thumb = thumbs[dragged];
-                    int old = thumb.value;
-                    thumb.c(Math.round((float) (x - getPaddingLeft()) * max / trackWidth()));
-                    if (thumb.value != old && valueListener != null) {
-                        valueListener.a(this, thumb, dragged, thumb.value);
+                    int value = Math.round((float) (x - getPaddingLeft()) * max / trackWidth());
+                    for (int i = 0; i < thumbs.length; i++) {
+                        if (!thumbs[i].invisible && i != dragged) {
+                            value = i < dragged ? Math.max(value, thumbs[i].value) : Math.min(value, thumbs[i].value);
+                        }
                     }
+                    thumbs[dragged].c(value);
                 }
                 return true;
             case MotionEvent.ACTION_UP:

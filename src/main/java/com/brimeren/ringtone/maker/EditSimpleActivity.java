@@ -1589,6 +1589,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         // Under 1 second is rejected before any encoding starts. The shift buttons can make start
         // and end equal, which gives 0 here.
         if (duration < 1) {
+            new File(outPath).delete();
             new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(R.string.too_small_error).setPositiveButton(android.R.string.ok, null).setCancelable(false).show();
             return;
         }

@@ -107,6 +107,11 @@ public class EditSimpleActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The start and end labels and the result. */
+    private static String labels(Activity a) {
+        return text(a, R.id.tv_start) + " " + text(a, R.id.tv_end) + " " + text(a, R.id.tv_time_result);
+    }
+
     private static void click(Activity a, int... ids) {
         for (int id : ids) {
             a.findViewById(id).performClick();
@@ -180,13 +185,13 @@ public class EditSimpleActivityTest {
         MultiSlider s = a.findViewById(R.id.multiSlider);
         drag(s, 0, 3);
         drag(s, 12, 10);
-        assertEquals("3 10 7", text(a, R.id.tv_start) + " " + text(a, R.id.tv_end) + " " + text(a, R.id.tv_time_result));
+        assertEquals("3 10 7", labels(a));
         click(a, R.id.tv_middle);
         assertEquals("5", text(a, R.id.tv_time_result));
         drag(s, 10, 11);
         assertEquals("4", text(a, R.id.tv_time_result));
         click(a, R.id.tv_trim);
-        // Each button with the start and end it leaves.
+        // Each button with the start and end it leaves, on the thumbs and the labels.
         int[] steps = {R.id.start_left_30, 0, 11, R.id.end_right_30, 0, 12, R.id.start_right_2, 2, 12,
                 R.id.start_right_8, 10, 12, R.id.start_right_05, 11, 12, R.id.start_right_30, 12, 12,
                 R.id.end_left_2, 5, 10, R.id.start_left_05, 4, 10, R.id.end_left_8, 0, 2,
@@ -195,9 +200,13 @@ public class EditSimpleActivityTest {
                 R.id.start_left_8, 0, 11, R.id.end_left_30, 0, 0, R.id.end_right_2, 0, 2};
         for (int i = 0; i < steps.length; i += 3) {
             click(a, steps[i]);
-            assertEquals("step " + i / 3, steps[i + 1] + " " + steps[i + 2] + " " + (steps[i + 2] - steps[i + 1]),
-                    s.a(0).h() + " " + s.a(2).h() + " " + text(a, R.id.tv_time_result));
+            String want = steps[i + 1] + " " + steps[i + 2] + " " + (steps[i + 2] - steps[i + 1]);
+            assertEquals("step " + i / 3, want + " " + want, s.a(0).h() + " " + s.a(2).h() + " "
+                    + text(a, R.id.tv_time_result) + " " + labels(a));
         }
+        // The start stops at the end.
+        drag(s, 0, 12);
+        assertEquals("2 2 0", labels(a));
     }
 
     @Test
@@ -228,11 +237,11 @@ public class EditSimpleActivityTest {
         click(a, R.id.play);
         idle(3000);
         click(a, R.id.pick_start);
-        assertEquals("7", text(a, R.id.tv_time_result));
+        assertEquals("5 12 7", labels(a));
         click(a, R.id.play);
         idle(2000);
         click(a, R.id.pick_end, R.id.pick_start);
-        assertEquals("2", text(a, R.id.tv_time_result));
+        assertEquals("5 7 2", labels(a));
         click(a, R.id.play);
         idle(1000);
         click(a, R.id.stop, R.id.play);
@@ -265,6 +274,7 @@ public class EditSimpleActivityTest {
 
         a = save("Short", R.id.rb_music, R.id.start_right_30);
         assertEquals(a.getString(R.string.too_small_error), alertMessage());
+        assertFalse(new File(out, "music/Short.mp3").exists());
         assertEquals(1, items().size());
 
         // Middle mode: a selection at the start, at the end, in the middle.
