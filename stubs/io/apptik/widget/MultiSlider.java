@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.Arrays;
+
 /**
  * A stand-in for the MultiSlider library, which no registry here serves. This is the project's own
  * small code, written from EditSimpleActivity's calls alone (not from the library), under the short
@@ -49,7 +51,7 @@ public class MultiSlider extends View {
             this.value = Math.max(0, Math.min(max, value));
             invalidate();
             if (valueListener != null) {
-                int index = java.util.Arrays.asList(thumbs).indexOf(this);
+                int index = Arrays.asList(thumbs).indexOf(this);
                 valueListener.a(MultiSlider.this, this, index, this.value);
             }
             return this;

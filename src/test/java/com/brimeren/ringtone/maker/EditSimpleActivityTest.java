@@ -204,9 +204,11 @@ public class EditSimpleActivityTest {
             assertEquals("step " + i / 3, want + " " + want, s.a(0).h() + " " + s.a(2).h() + " "
                     + text(a, R.id.tv_time_result) + " " + labels(a));
         }
-        // The start stops at the end.
+        // The start stops at the end; from there, a touch right of both moves the end.
         drag(s, 0, 12);
         assertEquals("2 2 0", labels(a));
+        drag(s, 3, 12);
+        assertEquals("2 12 10", labels(a));
     }
 
     @Test
