@@ -306,7 +306,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * A new dialog is built on every back press. The checkbox writes its state at once under
+     * A new dialog is built on every back press that asks. The checkbox writes its state at once under
      * exitSelectionKey in the exitPrefName preferences.
      */
     private void showExitDialog() {
@@ -401,10 +401,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Back never finishes the activity directly; only "Yes" in the exit dialog does.
+     * Back asks with the exit dialog, whose "Yes" finishes the activity; once its never-show-again
+     * box has been ticked, back finishes it directly.
      */
     @Override
     public void onBackPressed() {
+        if (getSharedPreferences(exitPrefName, Context.MODE_PRIVATE).getBoolean(exitSelectionKey, false)) {
+            finish();
+            return;
+        }
         showExitDialog();
     }
 

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -192,22 +191,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backAsksBeforeExiting() {
+    public void backAsksBeforeExitingUntilNeverShowAgainIsTicked() {
         MainActivity a = launch();
-        a.onBackPressed();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.findViewById(R.id.cb_never_show_again).performClick();
-        assertTrue(a.getSharedPreferences("EXIT_APP_PREF_call_recorder", Context.MODE_PRIVATE)
-                .getBoolean("EXIT_APP_SEL_call_recorder", false));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(dialog.isShowing() || a.isFinishing());
-
         a.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(a.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(a.isFinishing());
+
+        a = launch();
+        a.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.cb_never_show_again).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(dialog.isShowing() || a.isFinishing());
+        // The ticked box holds for the next back press: it exits without asking.
+        a.onBackPressed();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(a.isFinishing());
     }
 
