@@ -58,7 +58,7 @@ public class ScanActivity extends Activity{
 	private ArrayList<String> scannedPaths = null;
 	private TextView noteText = null;
 	private Handler handler = new ScanHandler();
-	private boolean scanning ;
+	private volatile boolean scanning ;
 	/**
 	 * The last entry is a quoted string literal, so every row carries the content URI text as a
 	 * constant column. Results are sorted by title key.
@@ -222,6 +222,8 @@ public class ScanActivity extends Activity{
 			switch(msg.what)
 			{
 			case MSG_SCAN_FILE:
+				// Hits that arrive once the scan was cancelled or the screen left are dropped.
+				if (!scanning) break;
 				ScannedFile file = (ScannedFile) msg.obj;
 				// The count is taken before this file is added.
 				countText.setText(String.format(getString(R.string.sc_tv_found) + " %1d ", foundFiles.size())
@@ -305,7 +307,7 @@ public class ScanActivity extends Activity{
 	/**
 	 * Breadth-first walk from the storage root, using a FIFO queue. A file counts only if its
 	 * extension is supported and it is larger than 512 bytes. Every hit is posted to the UI thread
-	 * as MSG_SCAN_FILE, and a finished walk always posts MSG_SCAN_FINISHED.
+	 * as MSG_SCAN_FILE, and a walk that ends without being stopped posts MSG_SCAN_FINISHED.
 	 */
 	class FileScanner implements Runnable
 	{
@@ -377,7 +379,8 @@ public class ScanActivity extends Activity{
 					}
 				}
 			}
-			handler.sendEmptyMessage(MSG_SCAN_FINISHED);
+			// A cancelled walk posts nothing more: Cancel has posted the finish message itself.
+			if (scanning) handler.sendEmptyMessage(MSG_SCAN_FINISHED);
 		}
 	}
 	class LoadScannedPathsTask extends AsyncTask<Void, Void, Cursor>
@@ -485,6 +488,8 @@ public class ScanActivity extends Activity{
 	}
 	@Override
 	protected void onDestroy() {
+		// Stops a running walk, which then posts nothing more to this screen.
+		scanning = false;
 		if (this.adView != null) {
 		}
 		super.onDestroy();

@@ -149,7 +149,7 @@ public class LibraryScreensTest {
 
     @Test
     public void cancelStopsTheWalk() throws Exception {
-        String top = write("top.mp3", 1000);
+        write("top.mp3", 1000);
         write("Music/deep.mp3", 1000);
         ScanActivity a;
         Thread walker = null;
@@ -170,8 +170,10 @@ public class LibraryScreensTest {
         }
         walker.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
+        // The scan ends once, at Cancel: what the walk posts after it counts for nothing.
         assertEquals("Done", text(a, R.id.btn_scan));
-        assertEquals(Set.of(top), libraryItems().keySet());
+        assertEquals("Found 0  files", text(a, R.id.tv_count));
+        assertEquals(Set.of(), libraryItems().keySet());
     }
 
     @Test
