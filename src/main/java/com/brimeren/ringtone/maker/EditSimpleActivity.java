@@ -75,6 +75,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     private int playStartTime;
     private int playEndTime;
     private boolean saveSucceeded;
+    private Uri savedUri;
     private Context context;
     private File sourceFile;
     private int duration;
@@ -232,6 +233,9 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         // Any encode still running is stopped when the screen goes away.
         if (ffmpeg != null)
             ffmpeg.killRunningProcesses();
+        // The position loop and the blinking end with the screen.
+        seekHandler.removeCallbacks(progressUpdater);
+        blinkHandler.removeCallbacks(blinkRunnable);
         if (mAdView != null) {
         }
         super.onDestroy();
@@ -240,21 +244,20 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     @Override
     public void onBackPressed() {
         try {
-            // The player is only stopped and released if it is playing at the moment. The
-            // reference is cleared either way.
+            // The player is stopped if it is playing at the moment, and released either way.
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                 }
+                mediaPlayer.release();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
         mediaPlayer = null;
-        // RESULT_OK is reported only after a successful save.
+        // RESULT_OK is reported only after a successful save, with the saved file's URI.
         if (saveSucceeded) {
-            Intent intent = new Intent();
+            Intent intent = new Intent().setData(savedUri);
             setResult(RESULT_OK, intent);
         }
         finish();
@@ -433,7 +436,9 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     void preparePlayer() {
         try {
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(new FileInputStream(sourceFile).getFD());
+            try (FileInputStream in = new FileInputStream(sourceFile)) {
+                mediaPlayer.setDataSource(in.getFD());
+            }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepare();
         } catch (Exception e) {
@@ -680,6 +685,8 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     }
 
     private void joinSegments(final String[] cmd) {
+        // The join's fractions add to the progress the cut ended with.
+        final double cutProgress = lastProgress;
         try {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
 
@@ -698,7 +705,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 @Override
                 public void onProgress(String progress) {
                     if (progressDialog != null) {
-                        updateProgress(parseJoinProgress(progress, lastProgress));
+                        updateProgress(parseJoinProgress(progress, cutProgress));
                     }
                 }
 
@@ -751,14 +758,15 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
 
     private double getAudioDurationSeconds(File file) {
         double seconds = 0;
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever mData = new MediaMetadataRetriever();
-                mData.setDataSource(new FileInputStream(file).getFD());
+                mData.setDataSource(in.getFD());
                 // The duration comes as milliseconds in text, so "215700" gives 215.7. A missing
                 // value, an older platform or any exception shows the read error and returns 0.
                 // The dialog closes the screen on OK.
                 String millis = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mData.release();
                 if (millis == null) {
                     showResultDialog(new Exception("error"), getString(R.string.read_error));
                 } else {
@@ -1306,7 +1314,9 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                     // also recovers from the stopped or completed state.
                     mediaPlayer.reset();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setDataSource(new FileInputStream(sourceFile).getFD());
+                    try (FileInputStream in = new FileInputStream(sourceFile)) {
+                        mediaPlayer.setDataSource(in.getFD());
+                    }
                     mediaPlayer.prepare();
                     // Only mode 0 starts at the selection. Mode 1 plays from 0 and skips the
                     // removed part in updatePlaybackPosition.
@@ -1643,7 +1653,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             }
             try {
                 // Opening for reading fails when no file with this name exists yet
-                new RandomAccessFile(new File(testPath), "r");
+                new RandomAccessFile(new File(testPath), "r").close();
                 k1++;
             } catch (Exception e) {
                 return testPath;
@@ -1698,6 +1708,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         Intent intent = new Intent();
         intent.setData(uri);
         setResult(RESULT_OK, intent);
+        savedUri = uri;
 
         MediaItem itemRecent = new MediaItem(0,
                 outPath, newTitle.toString(), artist, albumName, saveType == 3 ? 1 : 0,

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -260,6 +261,24 @@ public class EditSimpleActivityTest {
         idle(1950);
         click(a, R.id.rew);
         assertEquals(1, second());
+    }
+
+    @Test
+    public void leavingEndsThePositionAndBlinkLoops() {
+        for (int pause = 0; pause < 2; pause++) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditSimpleActivity.class);
+            intent.setData(Uri.parse(src.getPath()));
+            ActivityController<EditSimpleActivity> c = Robolectric.buildActivity(EditSimpleActivity.class, intent).setup();
+            click(c.get(), R.id.play);
+            idle(1000);
+            if (pause == 1) {
+                click(c.get(), R.id.play);
+            }
+            c.get().onBackPressed();
+            c.pause().stop().destroy();
+            idle(1000);
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        }
     }
 
     @Test
