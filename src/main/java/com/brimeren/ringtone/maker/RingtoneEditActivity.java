@@ -102,6 +102,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     private long lastProgressTime;
     private int ringtoneType;
     private boolean hasSaved;
+    private Uri savedUri;
     private Context appContext;
     private AdView adView;
     private int adFailCount = 0;
@@ -1115,9 +1116,13 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                         int startFrameInt = soundFile.frameToByteOffset(startFrameDouble);
                         int endFrameInt = soundFile.frameToByteOffset(endFrameDouble);
                         playOffsetMs = playStartMs;
-                        mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD(), startFrameInt, endFrameInt - startFrameInt);
+                        try (FileInputStream in = new FileInputStream(audioFile)) {
+                            mediaPlayer.setDataSource(in.getFD(), startFrameInt, endFrameInt - startFrameInt);
+                        }
                     } else {
-                        mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                        try (FileInputStream in = new FileInputStream(audioFile)) {
+                            mediaPlayer.setDataSource(in.getFD());
+                        }
                     }
                     mediaPlayer.prepare();
                     // MP3 already starts at playStartMs because of the byte slice, and middle mode
@@ -1142,7 +1147,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     playOffsetMs = 0;
                     mediaPlayer.reset();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                    try (FileInputStream in = new FileInputStream(audioFile)) {
+                        mediaPlayer.setDataSource(in.getFD());
+                    }
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     isPlaying = true;
@@ -1160,7 +1167,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     playOffsetMs = 0;
                     mediaPlayer.reset();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                    try (FileInputStream in = new FileInputStream(audioFile)) {
+                        mediaPlayer.setDataSource(in.getFD());
+                    }
                     mediaPlayer.prepare();
                     mediaPlayer.seekTo(playStartMs);
                     mediaPlayer.start();
@@ -1206,8 +1215,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                             } else {
                                 durationMs = waveform.pixelsToMillisecs(startPos);
                             }
-                            playbackStartMs = playStartMs;
-                            playbackEndMs = durationMs;
+                            playbackStartMs = waveform.pixelsToMillisecs(startPos);
+                            playbackEndMs = waveform.pixelsToMillisecs(endPos);
                             break;
                     }
                 } else {
@@ -1235,10 +1244,14 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     int startFrameInt = soundFile.frameToByteOffset(startFrameDouble);
                     int endFrameInt = soundFile.frameToByteOffset(endFrameDouble);
                     playOffsetMs = playStartMs;
-                    mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD(), startFrameInt, endFrameInt - startFrameInt);
+                    try (FileInputStream in = new FileInputStream(audioFile)) {
+                        mediaPlayer.setDataSource(in.getFD(), startFrameInt, endFrameInt - startFrameInt);
+                    }
                     mediaPlayer.prepare();
                 } else {
-                    mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                    try (FileInputStream in = new FileInputStream(audioFile)) {
+                        mediaPlayer.setDataSource(in.getFD());
+                    }
                     mediaPlayer.prepare();
                     mediaPlayer.seekTo(waveform.pixelsToMillisecs(pos));
                 }
@@ -1261,7 +1274,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     playOffsetMs = 0;
                     mediaPlayer.reset();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                    try (FileInputStream in = new FileInputStream(audioFile)) {
+                        mediaPlayer.setDataSource(in.getFD());
+                    }
                     mediaPlayer.prepare();
                     mediaPlayer.seekTo(waveform.pixelsToMillisecs(pos));
                     mediaPlayer.start();
@@ -1354,7 +1369,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 fullPath = basePath + "/" + safeTitle + extension;
             }
             try {
-                new RandomAccessFile(new File(fullPath), "r");
+                new RandomAccessFile(new File(fullPath), "r").close();
             } catch (Exception e) {
                 return fullPath;
             }
@@ -1464,8 +1479,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
 
     /**
      * Files of 512 bytes or less are treated as a failed cut. They are deleted and never reach the
-     * media store or the library, and the user gets the too-small dialog. The MIME type below is
-     * always audio/mpeg, whatever extension the file got.
+     * media store or the library, and the user gets the too-small dialog. The MIME type below
+     * follows the file's extension.
      */
     private void addToMediaStore(CharSequence title, String outputPath, File outputFile, int durationSec) {
         if (outputFile.length() <= 512L) {
@@ -1480,7 +1495,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         }
         long fileSize = outputFile.length();
         String artist = "" + getResources().getText(R.string.app_name_ver28);
-        String mimeType = "audio/mpeg";
+        String mimeType = MimeTypeResolver.getMimeType(outputPath);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, outputPath);
@@ -1515,6 +1530,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         Uri newUri = resolver.insert(mediaUri, values);
 
         setResult(RESULT_OK, new Intent().setData(newUri));
+        savedUri = newUri;
 
         // Counts successful saves in the activity's private preferences.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2010,15 +2026,15 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      */
     private void checkPlaybackBounds() {
         if (mediaPlayer != null && mediaPlayer.isPlaying() && AdHelper.playSelectionOnly) {
-            // This is the player's own position, without playOffsetMs. It is compared directly
-            // with the millisecond bounds stored when playback started.
-            int currentPos = mediaPlayer.getCurrentPosition();
+            // playOffsetMs is added because a sliced MP3 reports positions relative to the slice
+            // start; the bounds stored when playback started are positions in the file.
+            int currentPos = mediaPlayer.getCurrentPosition() + playOffsetMs;
             if (editMode != 0) {
                 // In middle mode the selected part is skipped
-                if (editMode == 1 && currentPos >= playbackStartMs) {
+                if (editMode == 1 && currentPos >= playbackStartMs && currentPos < playbackEndMs) {
                     try {
                         try {
-                            mediaPlayer.seekTo(playbackEndMs);
+                            mediaPlayer.seekTo(playbackEndMs - playOffsetMs);
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
@@ -2053,8 +2069,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * Cleans up before finishing: it deletes the temp conversion files, stops and releases the
-     * player only if it is playing, and clears the waveform. RESULT_OK is set only after a save.
+     * Cleans up before finishing: it deletes the temp conversion files, stops the player if it is
+     * playing and releases it, and clears the waveform. RESULT_OK is set only after a save.
      */
     @Override
     public void onBackPressed() {
@@ -2064,6 +2080,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
+            }
+            if (mediaPlayer != null) {
                 mediaPlayer.release();
             }
         } catch (IllegalStateException e) {
@@ -2076,7 +2094,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
             waveform.clear();
         }
         if (hasSaved) {
-            setResult(RESULT_OK, new Intent());
+            setResult(RESULT_OK, new Intent().setData(savedUri));
         }
         finish();
     }
@@ -2218,8 +2236,14 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         @Override
         public void run() {
             try {
+                // A reload replaces the player, so the old one is released first.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                try (FileInputStream in = new FileInputStream(audioFile)) {
+                    mediaPlayer.setDataSource(in.getFD());
+                }
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.prepare();
             } catch (Exception ex) {
@@ -2547,10 +2571,11 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     private double getFileDurationSeconds(File file) {
         if (Build.VERSION.SDK_INT >= 10) {
             double seconds = 0.0;
-            try {
+            try (FileInputStream in = new FileInputStream(file)) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(new FileInputStream(file).getFD());
+                retriever.setDataSource(in.getFD());
                 String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
                 if (durationStr == null) {
                     return 0.0;
                 }

@@ -287,6 +287,14 @@ public class RingtoneEditActivityTest {
         idle(8100);
         draw();
         assertEquals(w.secondsToPixels(15.1), head, 3);
+        // An MP3 plays a slice from a tap; beyond the selection (0..15 s) it plays on to the end.
+        open(make("r.mp3", 60));
+        click(R.id.tv_middle);
+        TestMedia.playerDuration(40000);
+        drag(R.id.waveform, 100 + w.getOffset() - w.secondsToPixels(20));
+        idle(25000);
+        draw();
+        assertEquals(w.secondsToPixels(45), head, 3);
     }
 
     @Test
