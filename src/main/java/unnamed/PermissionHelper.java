@@ -11,9 +11,9 @@ import com.brimeren.ringtone.maker.R;
  * the code that MainActivity.onRequestPermissionsResult reads, and returns false.
  */
 public class PermissionHelper {
-    static final int CODE_SELECT_FILES = 6666;
-    static final int CODE_CONTACTS = 6667;
-    static final int CODE_RINGTONES = 66662;
+    public static final int CODE_SELECT_FILES = 6666;
+    public static final int CODE_CONTACTS = 6667;
+    public static final int CODE_RINGTONES = 66662;
 
     private static final String[] CONTACT_PERMISSIONS = {
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};

@@ -29,24 +29,23 @@ class BottomAdListener extends AdListenerAdapter {
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
-        super.onAdFailedToLoad(i);
+    public void onAdFailedToLoad(int errorCode) {
+        super.onAdFailedToLoad(errorCode);
         if (activity.bottomAdView != null) {
             activity.bottomAdView.setVisibility(View.GONE);
         }
         // Same order as the exit banner: unit _1 on the first failure and _2 on the second. The
         // third failure resets the count without loading again.
-        boolean b = activity.bottomAdFailCount < 2;
-        if (!b) {
+        if (activity.bottomAdFailCount >= 2) {
             activity.bottomAdFailCount = 0;
         } else {
             if ((activity.bottomAdView != null) && activity.bottomAdView.getParent() != null) {
                 ((ViewGroup) activity.bottomAdView.getParent()).removeView(activity.bottomAdView);
             }
-            activity.bottomAdFailCount = activity.bottomAdFailCount + 1;
+            activity.bottomAdFailCount++;
             if (activity.bottomAdFailCount == 1) {
                 activity.loadBottomBanner(activity.getString(R.string.banner_bottom_allscreen_1));
-            } else if (activity.bottomAdFailCount == 1 + 1) {
+            } else if (activity.bottomAdFailCount == 2) {
                 activity.loadBottomBanner(activity.getString(R.string.banner_bottom_allscreen_2));
             }
         }

@@ -65,7 +65,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private RelativeLayout created_ringtones = null;
     private RelativeLayout settings = null;
     private TextView feedback = null;
-    private TextView noteMian = null;
+    private TextView noteMain = null;
     private TextView noteEdited = null;
 
     public MainActivity() {
@@ -100,48 +100,48 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // builds.
                 try {
 
-                    final Intent intent2 = new Intent("android.intent.action.EDIT",
+                    final Intent editIntent = new Intent(Intent.ACTION_EDIT,
                             Uri.parse(s));
-                    intent2.setClassName((Context) this, RingtoneEditActivity
+                    editIntent.setClassName(this, RingtoneEditActivity
                             .class.getName());
 
-                    startActivityForResult(intent2, 1);
+                    startActivityForResult(editIntent, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        this.selected_files = (RelativeLayout) findViewById(R.id.selected_files);
-        this.record_audio = (RelativeLayout) findViewById(R.id.record_audio);
-        this.manage_ringtones = (RelativeLayout) findViewById(R.id.manage_ringtones);
-        this.created_ringtones = (RelativeLayout) findViewById(R.id.created_ringtones);
-        this.settings = (RelativeLayout) findViewById(R.id.settings);
-        this.feedback = (TextView) findViewById(R.id.feedback_main);
+        this.selected_files = findViewById(R.id.selected_files);
+        this.record_audio = findViewById(R.id.record_audio);
+        this.manage_ringtones = findViewById(R.id.manage_ringtones);
+        this.created_ringtones = findViewById(R.id.created_ringtones);
+        this.settings = findViewById(R.id.settings);
+        this.feedback = findViewById(R.id.feedback_main);
         this.feedback.setText(Html.fromHtml(
                 "<u>" + getResources().getString(R.string.feedback_suggestion) + "</u>"));
-        this.noteMian = (TextView) findViewById(R.id.txt_note);
-        this.noteMian.setText("(" + getString(R.string.note_main) + ")");
-        this.noteEdited = (TextView) findViewById(R.id.txt_note_edited);
+        this.noteMain = findViewById(R.id.txt_note);
+        this.noteMain.setText("(" + getString(R.string.note_main) + ")");
+        this.noteEdited = findViewById(R.id.txt_note_edited);
         this.noteEdited.setText("(" + getString(R.string.note_edited) + ")");
 
         // Brings each icon above its siblings so overlapping row content is drawn beneath it.
-        ImageView ic_select = (ImageView) findViewById(R.id.ic_select);
+        ImageView ic_select = findViewById(R.id.ic_select);
         ic_select.bringToFront();
 
-        ImageView ic_record = (ImageView) findViewById(R.id.ic_record);
+        ImageView ic_record = findViewById(R.id.ic_record);
         ic_record.bringToFront();
 
-        ImageView ic_contact = (ImageView) findViewById(R.id.ic_contact);
+        ImageView ic_contact = findViewById(R.id.ic_contact);
         ic_contact.bringToFront();
 
-        ImageView ic_created = (ImageView) findViewById(R.id.ic_created);
+        ImageView ic_created = findViewById(R.id.ic_created);
         ic_created.bringToFront();
 
-        ImageView ic_settings = (ImageView) findViewById(R.id.ic_settings);
+        ImageView ic_settings = findViewById(R.id.ic_settings);
         ic_settings.bringToFront();
 
-        LinearLayout ln_select = (LinearLayout) findViewById(R.id.ln_select);
+        LinearLayout ln_select = findViewById(R.id.ln_select);
         // Row height follows the drawable's intrinsic height, with left and top margins of one
         // eighth of it. For example, a height of 96 px gives 12 px margins. All five rows share
         // this one params object.
@@ -150,16 +150,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
         params.setMargins(height / 8, height / 8, 0, 0);
         ln_select.setLayoutParams(params);
 
-        TextView tv_record = (TextView) findViewById(R.id.tv_record);
+        TextView tv_record = findViewById(R.id.tv_record);
         tv_record.setLayoutParams(params);
 
-        TextView tv_contact = (TextView) findViewById(R.id.tv_contact);
+        TextView tv_contact = findViewById(R.id.tv_contact);
         tv_contact.setLayoutParams(params);
 
-        LinearLayout ln_created = (LinearLayout) findViewById(R.id.ln_created);
+        LinearLayout ln_created = findViewById(R.id.ln_created);
         ln_created.setLayoutParams(params);
 
-        TextView tv_settings = (TextView) findViewById(R.id.tv_settings);
+        TextView tv_settings = findViewById(R.id.tv_settings);
         tv_settings.setLayoutParams(params);
 
 
@@ -179,22 +179,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
         // Remove leftover log files from the app's storage folder
-        File f = new File(Environment.getExternalStorageDirectory()
+        File folder = new File(Environment.getExternalStorageDirectory()
                 .toString()
                 + File.separator
                 + "ReRingtoneEditor"
         );
         // listFiles() returns null when the folder is missing or unreadable, so nothing is deleted
         // then.
-        final File[] listFiles = f.listFiles();
+        final File[] listFiles = folder.listFiles();
         if (listFiles != null && listFiles.length > 0) {
             for (int i = 0; i < listFiles.length; i++) {
-                File f2 = listFiles[i];
-                if ((f2 != null) && f2.exists()) {
+                File file = listFiles[i];
+                if ((file != null) && file.exists()) {
                     // Names are compared in lowercase, so "LOGS3_A.TXT" matches as well.
-                    String fileName = f2.getName().toLowerCase();
+                    String fileName = file.getName().toLowerCase();
                     if (fileName.startsWith("logs3") && fileName.endsWith(".txt")) {
-                        f2.delete();
+                        file.delete();
                     }
                 }
             }
@@ -209,10 +209,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Intent intent = null;
         switch (id) {
             case R.id.feedback_main:
-                String add = getResources().getString(R.string.app_name_ver28)
+                String subject = getResources().getString(R.string.app_name_ver28)
                         + " " + "ringtonemaker1" + getString(R.string.name_version_code);
 
-                FeedbackHelper.sendFeedback(this, "feedback@mail.example", add);
+                FeedbackHelper.sendFeedback(this, "feedback@mail.example", subject);
                 return;
             case R.id.selected_files:
                 if (PermissionHelper.checkSelectFilesPermission(this)) {
@@ -273,8 +273,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_remove_ads);
 
-        TextView btnOkay = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView btnCancel = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView btnOkay = dialog.findViewById(R.id.btn_ok);
+        TextView btnCancel = dialog.findViewById(R.id.btn_cancel);
         btnOkay.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -284,7 +284,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // If no app can handle the VIEW intent, the exception is printed and the dialog is
                 // still dismissed.
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id="
                                     + "com.brimeren.ringtone.maker")));
                 } catch (Exception e) {
@@ -311,18 +311,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     private void showExitDialog() {
 
-        AlertDialog.Builder a = new AlertDialog.Builder(this);
-        a.setTitle(R.string.msg_exit_app);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.msg_exit_app);
 
         View layout = getLayoutInflater().inflate(R.layout.dialog_exit_app_3,
                 null);
-        LinearLayout adGroup = (LinearLayout) layout
+        LinearLayout adGroup = layout
                 .findViewById(R.id.ll_ads_container_exit);
 
         // When exitAdView is null, attachAdView leaves the container untouched.
         attachAdView(adGroup, exitAdView);
 
-        CheckBox checkBox = (CheckBox) layout
+        CheckBox checkBox = layout
                 .findViewById(R.id.cb_never_show_again);
 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -337,9 +337,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        a.setView(layout);
+        builder.setView(layout);
 
-        a.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -351,14 +351,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        a.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        exitDialog = a.create();
+        exitDialog = builder.create();
         exitDialog.show();
     }
 
@@ -377,8 +377,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onPause() {
-        if (mainAdView != null) {
-        }
         super.onPause();
     }
 
@@ -386,17 +384,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (mainAdView != null) {
-        }
     }
 
 
     @Override
     protected void onDestroy() {
-        if (mainAdView != null) {
-        }
-        if (exitAdView != null) {
-        }
         super.onDestroy();
     }
 
@@ -417,8 +409,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(final int requestCode,
                                     final int resultCode, final Intent data) {
-        // -1 is Activity.RESULT_OK, and request code 1 is the edit launch from onCreate.
-        if ((requestCode == 1) && (resultCode == -1)) {
+        // Request code 1 is the edit launch from onCreate.
+        if ((requestCode == 1) && (resultCode == RESULT_OK)) {
             startActivity(new Intent(this, RingtonesActivity.class));
         }
     }
@@ -428,7 +420,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                            String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            case 6667: {
+            case PermissionHelper.CODE_CONTACTS: {
                 // A single denial shows the denied message and opens nothing. If every permission
                 // is granted, or the arrays are empty, the target screen opens.
                 for (int i = 0; i < permissions.length; i++) {
@@ -440,7 +432,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 startActivity(new Intent(this, ManageContactRingtoneActivity.class));
                 break;
             }
-            case 6666: {
+            case PermissionHelper.CODE_SELECT_FILES: {
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         PermissionHelper.showPermissionDenied(this);
@@ -451,7 +443,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
             }
 
-            case 66662: {
+            case PermissionHelper.CODE_RINGTONES: {
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         PermissionHelper.showPermissionDenied(this);
@@ -467,10 +459,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void loadBanners() {
 
         // Banners load only when AdsConfig.adsEnabled is true.
-        boolean b = AdsConfig.adsEnabled;
-        boolean b_2 = true;
-
-        if (b == b_2) {
+        if (AdsConfig.adsEnabled) {
             loadBottomBanner(this.getString(R.string.banner_bottom_allscreen_0));
             loadExitBanner(this.getString(R.string.banner_med_exit_0));
         }
@@ -478,8 +467,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @SuppressWarnings("Duplication")
     void loadBottomBanner(String adUnit) {
-        boolean isLoad = AdsConfig.adsEnabled;
-        if (isLoad) {
+        if (AdsConfig.adsEnabled) {
             bottomAdView = AdHelper.createBanner(getAdContext(), adUnit, new BottomAdListener(this));
         }
     }
@@ -488,15 +476,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Places bottomAdView into the ll_ads container.
      */
     void showBottomAd() {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.ll_ads);
+        LinearLayout ll = findViewById(R.id.ll_ads);
         AdHelper.showBanner(ll, bottomAdView);
     }
 
     @SuppressWarnings("Duplication")
     private void loadExitBanner(String adUnitId) {
-        boolean b = AdsConfig.adsEnabled;
-
-        if (b) {
+        if (AdsConfig.adsEnabled) {
             // Each retry replaces exitAdView with a new banner for the next ad unit.
             exitAdView = AdHelper.createBanner(this.getAdContext(), adUnitId, new AdListenerAdapter() {
 
@@ -520,8 +506,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // Failures walk the units in order. The first failure sets the count to 1 and
                     // loads _1, the second sets it to 2 and loads _2. The third resets it to 0 and
                     // loads nothing more.
-                    boolean failcount = exitAdFailCount < 2;
-                    if (!failcount) {
+                    if (exitAdFailCount >= 2) {
                         exitAdFailCount = 0;
                     } else {
                         // Detaches the failed banner so it does not stay in a container once it is
@@ -530,8 +515,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             ((ViewGroup) exitAdView.getParent()).removeView(exitAdView);
                         }
 
-                        MainActivity adFailCount = MainActivity.this;
-                        adFailCount.exitAdFailCount = adFailCount.exitAdFailCount + 1;
+                        exitAdFailCount++;
                         if (exitAdFailCount == 1) {
                             loadExitBanner(getString(R.string.banner_med_exit_1));
                         } else if (exitAdFailCount == 2) {
