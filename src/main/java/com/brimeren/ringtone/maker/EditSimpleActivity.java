@@ -156,8 +156,6 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         // The player is prepared after initViews. On failure it stays null, and togglePlayback
         // shows the play error toast instead.
         preparePlayer();
-        if (AdsConfig.adsEnabled) {
-        }
     }
 
 
@@ -208,15 +206,13 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
 
 
     private void attachAdView() {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.ll_ads_container_common);
+        LinearLayout ll = findViewById(R.id.ll_ads_container_common);
         AdHelper.showBanner(ll, mAdView);
     }
 
     @Override
     protected void onPause() {
         resumed = false;
-        if (mAdView != null) {
-        }
         super.onPause();
     }
 
@@ -224,8 +220,6 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     protected void onResume() {
         super.onResume();
         resumed = true;
-        if (mAdView != null) {
-        }
     }
 
     @Override
@@ -236,8 +230,6 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         // The position loop and the blinking end with the screen.
         seekHandler.removeCallbacks(progressUpdater);
         blinkHandler.removeCallbacks(blinkRunnable);
-        if (mAdView != null) {
-        }
         super.onDestroy();
     }
 
@@ -264,7 +256,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Step OK : Init all view
+     * Init all views
      */
     void initViews() {
         DisplayMetrics dm = new DisplayMetrics();
@@ -275,7 +267,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
 
 
         // Init two min max slider
-        slider = (MultiSlider) findViewById(R.id.multiSlider);
+        slider = findViewById(R.id.multiSlider);
         // The duration is truncated to whole seconds for the slider and all cut times. For
         // example, 215.7 s becomes 215. It is 0 if the length can't be read.
         duration = (int) getAudioDurationSeconds(sourceFile);
@@ -292,12 +284,12 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         updateSliders();
 
 
-        startLabel = (TextView) findViewById(R.id.tv_start);
-        endLabel = (TextView) findViewById(R.id.tv_end);
+        startLabel = findViewById(R.id.tv_start);
+        endLabel = findViewById(R.id.tv_end);
         startLabel.setText(String.valueOf(startTime));
         endLabel.setText(String.valueOf(endTime));
-        minLabel = (TextView) findViewById(R.id.textMin1);
-        maxLabel = (TextView) findViewById(R.id.textMax1);
+        minLabel = findViewById(R.id.textMin1);
+        maxLabel = findViewById(R.id.textMax1);
         minLabel.setText(" " + String.valueOf(0));
         maxLabel.setText(String.valueOf(duration));
 
@@ -374,37 +366,37 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             }
         });
 
-        nameLabel = (TextView) findViewById(R.id.audio_name);
-        resultLabel = (TextView) findViewById(R.id.tv_time_result);
+        nameLabel = findViewById(R.id.audio_name);
+        resultLabel = findViewById(R.id.tv_time_result);
         resultLabel.setText(String.valueOf(duration));
-        RelativeLayout wave = (RelativeLayout) findViewById(R.id.rl_seekbar);
+        RelativeLayout wave = findViewById(R.id.rl_seekbar);
         ViewGroup.LayoutParams param = wave.getLayoutParams();
         // The seek area takes a third of the screen height. For example, 1920 px gives 640.
         param.height = screenHeight / 3;
-        menuLayout = (LinearLayout) findViewById(R.id.ln_menu);
+        menuLayout = findViewById(R.id.ln_menu);
         menuLayout.setOnClickListener(null);
         findViewById(R.id.btn_menu).setOnClickListener(menuToggleListener);
         findViewById(R.id.btn_back).setOnClickListener(backListener);
-        trimTab = (TextView) findViewById(R.id.tv_trim);
+        trimTab = findViewById(R.id.tv_trim);
         trimTab.setOnClickListener(trimListener);
-        middleTab = (TextView) findViewById(R.id.tv_middle);
+        middleTab = findViewById(R.id.tv_middle);
         middleTab.setOnClickListener(middleListener);
         findViewById(R.id.layout_play).setOnClickListener(playListener);
-        playButton = (ImageView) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         playButton.setOnClickListener(playListener);
         findViewById(R.id.stop).setOnClickListener(stopListener);
         findViewById(R.id.rew).setOnClickListener(rewindListener);
         findViewById(R.id.ffwd).setOnClickListener(fastForwardListener);
         TextView textView;
 
-        textView = (TextView) findViewById(R.id.start_left_05);
+        textView = findViewById(R.id.start_left_05);
         textView.setOnClickListener(this);
         // The "_05" buttons move by 1 second. The label is set here to match.
         textView.setText(" 1< ");
         findViewById(R.id.start_left_2).setOnClickListener(this);
         findViewById(R.id.start_left_8).setOnClickListener(this);
         findViewById(R.id.start_left_30).setOnClickListener(this);
-        textView = (TextView) findViewById(R.id.start_right_05);
+        textView = findViewById(R.id.start_right_05);
 
         textView.setOnClickListener(this);
         textView.setText(" >1 ");
@@ -412,13 +404,13 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         findViewById(R.id.start_right_8).setOnClickListener(this);
         findViewById(R.id.start_right_30).setOnClickListener(this);
 
-        textView = (TextView) findViewById(R.id.end_left_05);
+        textView = findViewById(R.id.end_left_05);
         textView.setOnClickListener(this);
         textView.setText(" 1< ");
         findViewById(R.id.end_left_2).setOnClickListener(this);
         findViewById(R.id.end_left_8).setOnClickListener(this);
         findViewById(R.id.end_left_30).setOnClickListener(this);
-        textView = (TextView) findViewById(R.id.end_right_05);
+        textView = findViewById(R.id.end_right_05);
 
         textView.setOnClickListener(this);
         textView.setText(" >1 ");
@@ -760,13 +752,13 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         double seconds = 0;
         try (FileInputStream in = new FileInputStream(file)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
-                MediaMetadataRetriever mData = new MediaMetadataRetriever();
-                mData.setDataSource(in.getFD());
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(in.getFD());
                 // The duration comes as milliseconds in text, so "215700" gives 215.7. A missing
                 // value, an older platform or any exception shows the read error and returns 0.
                 // The dialog closes the screen on OK.
-                String millis = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                mData.release();
+                String millis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
                 if (millis == null) {
                     showResultDialog(new Exception("error"), getString(R.string.read_error));
                 } else {
@@ -1305,8 +1297,8 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 paused = false;
                 playing = true;
                 updatePlayButtonIcon();
-                // 1 equals STATE_STOP, which ends the blinking on resume.
-                setPlayIndicator(1);
+                // STATE_STOP ends the blinking on resume.
+                setPlayIndicator(STATE_STOP);
                 playButton.setImageResource(R.drawable.ic_pause_cut);
             } else {
                 try {
@@ -1533,16 +1525,16 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     /**
      * Get extension from path name
      *
-     * @param fname
+     * @param path
      * @return
      */
 
-    private String getFileExtension(String fname) {
+    private String getFileExtension(String path) {
         // The result includes the dot and is lower-cased, so "song.MP3" gives ".mp3". A name
         // without a dot gives ".null".
         String extension = ".null";
-        if (fname.contains(".")) {
-            extension = fname.substring(fname.lastIndexOf('.'), fname.length())
+        if (path.contains(".")) {
+            extension = path.substring(path.lastIndexOf('.'), path.length())
                     .toLowerCase();
         }
         return extension;
@@ -1634,27 +1626,27 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 break;
         }
         new File(outPath).mkdirs();
-        String fname = "";
+        String fileName = "";
         // Only letters and digits are kept, so "My Tone #1" becomes "MyTone1".
         for (int i = 0; i < newTitle.length(); i++) {
             if (Character.isLetterOrDigit(newTitle.charAt(i))) {
-                fname = fname + newTitle.charAt(i);
+                fileName = fileName + newTitle.charAt(i);
             }
 
         }
         // This tries name, name1 … name99 and returns the first path that cannot be opened for
         // reading. It returns null when all 100 are taken.
-        for (int k1 = 0; k1 < 100; ) {
+        for (int number = 0; number < 100; ) {
             String testPath;
-            if (k1 > 0) {
-                testPath = outPath + "/" + fname + k1 + extension;
+            if (number > 0) {
+                testPath = outPath + "/" + fileName + number + extension;
             } else {
-                testPath = outPath + "/" + fname + extension;
+                testPath = outPath + "/" + fileName + extension;
             }
             try {
                 // Opening for reading fails when no file with this name exists yet
                 new RandomAccessFile(new File(testPath), "r").close();
-                k1++;
+                number++;
             } catch (Exception e) {
                 return testPath;
             }
@@ -1663,10 +1655,10 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         return null;
     }
 
-    private void finishSaving(CharSequence newTitle, String outPath, int duration2) {
+    private void finishSaving(CharSequence newTitle, String outPath, int durationSeconds) {
         // This is the single gate for all encoder outcomes. Nothing is inserted unless the last
         // run set saveSucceeded and the length is non-zero.
-        if (newTitle == null || outPath == null || duration2 == 0 || !saveSucceeded) {
+        if (newTitle == null || outPath == null || durationSeconds == 0 || !saveSucceeded) {
             return;
         }
         // do not insert if file is too small
@@ -1692,7 +1684,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.ARTIST, artist);
         // MediaStore expects the duration in milliseconds, so 30 s is stored as 30000.
-        values.put(MediaStore.Audio.Media.DURATION, duration2 * 1000);
+        values.put(MediaStore.Audio.Media.DURATION, durationSeconds * 1000);
         // Exactly one of the four type flags is true. saveType 3 means ringtone, 2 notification, 1
         // alarm and anything else music, matching the folders in buildOutputPath.
         values.put(MediaStore.Audio.Media.IS_RINGTONE, saveType == 3);
@@ -1817,30 +1809,30 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             if (mediaPlayer == null || !playing) {
                 return;
             }
-            int p = mediaPlayer.getCurrentPosition() - 5000;
+            int position = mediaPlayer.getCurrentPosition() - 5000;
             switch (editMode) {
                 case 0:
                     // Mode 0 never rewinds before the start of the played selection.
-                    if (p < playStartTime * 1000) {
-                        p = playStartTime * 1000;
+                    if (position < playStartTime * 1000) {
+                        position = playStartTime * 1000;
                     }
                     break;
                 case 1:
                     // In mode 1, landing inside the removed span jumps to 5 s before its start,
                     // not below 0. For example, with span 30–50 and position 52 s, 47 s is inside,
                     // so playback goes to 25 s.
-                    if (p >= 0) {
-                        if (p >= playStartTime * 1000
-                                && p < playEndTime * 1000) {
+                    if (position >= 0) {
+                        if (position >= playStartTime * 1000
+                                && position < playEndTime * 1000) {
                             if (playStartTime - 5 >= 0) {
 
-                                p = (playStartTime - 5) * 1000;
+                                position = (playStartTime - 5) * 1000;
                             } else {
-                                p = 0;
+                                position = 0;
                             }
                         }
                     } else {
-                        p = 0;
+                        position = 0;
                     }
 
                     break;
@@ -1848,7 +1840,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                     break;
             }
             try {
-                mediaPlayer.seekTo(p);
+                mediaPlayer.seekTo(position);
             } catch (IllegalStateException ignored) {
             }
         }
@@ -1861,28 +1853,28 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             if (mediaPlayer == null || !playing) {
                 return;
             }
-            int p = mediaPlayer.getCurrentPosition() + 5000;
+            int position = mediaPlayer.getCurrentPosition() + 5000;
             switch (editMode) {
                 case 0:
                     // Mode 0 pauses when the jump would pass the end handle. The seek below still
                     // runs.
-                    if (p >= endTime * 1000) {
+                    if (position >= endTime * 1000) {
                         pausePlayback();
                     }
                     break;
                 case 1:
                     // In mode 1, a jump into the removed span lands at its end instead. For
                     // example, with span 30–50 at 28 s, 33 s becomes 50 s.
-                    if (p >= startTime * 1000
-                            && p < endTime * 1000) {
-                        p = endTime * 1000;
+                    if (position >= startTime * 1000
+                            && position < endTime * 1000) {
+                        position = endTime * 1000;
                     }
                     break;
                 default:
                     break;
             }
             try {
-                mediaPlayer.seekTo(p);
+                mediaPlayer.seekTo(position);
             } catch (IllegalStateException ignored) {
             }
         }
