@@ -204,8 +204,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 URI uri = URI.create(intentUri.toString());
                 File audioFile = new File(uri.getPath());
                 if (audioFile.exists()) {
-                    String path = audioFile.getPath();
-                    audioPath = path;
+                    audioPath = audioFile.getPath();
                 }
             } else {
                 String audioUri = getIntent().getData().toString();
@@ -220,7 +219,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
             audioPath = "";
         }
 
-        if (audioPath == null || new File(audioPath).exists() == false) {
+        if (audioPath == null || !new File(audioPath).exists()) {
             goBack();
             return;
         }
@@ -238,10 +237,6 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         // granted.
         if (!StorageHelper.hasPermissions(this)) {
             StorageHelper.requestPermissions(this);
-        }
-
-        if (AdsConfig.adsEnabled) {
-            LinearLayout adContainer = findViewById(R.id.ll_ads_container_common);
         }
     }
 
@@ -273,11 +268,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                         }
                         adFailCount = adFailCount + 1;
                         if (adFailCount == 1) {
-                            String adId = getString(R.string.banner_bottom_allscreen_1);
-                            loadBannerAd(adId);
+                            loadBannerAd(getString(R.string.banner_bottom_allscreen_1));
                         } else if (adFailCount == 2) {
-                            String adId = getString(R.string.banner_bottom_allscreen_2);
-                            loadBannerAd(adId);
+                            loadBannerAd(getString(R.string.banner_bottom_allscreen_2));
                         }
                     } else {
                         adFailCount = 0;
@@ -306,9 +299,6 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     public void onPause() {
         Analytics.logEvent(this, "onPauseEdit");
         isResumed = false;
-        if (adView != null) {
-            AdView currentAdView = adView;
-        }
         if (isPlaying) {
             stopPlayback();
         }
@@ -318,9 +308,6 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        if (adView != null) {
-            AdView currentAdView = adView;
-        }
         Analytics.logEvent(this, "onResumeEdit");
         isResumed = true;
     }
@@ -342,9 +329,6 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
             } catch (Exception e) {
                 showErrorDialog(e, R.string.del_tmp_error);
             }
-        }
-        if (adView != null) {
-            AdView currentAdView = adView;
         }
         super.onDestroy();
     }
@@ -390,7 +374,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode == 62) {
+        if (keyCode == KeyEvent.KEYCODE_SPACE) {
             setBlinkState(1);
             togglePlayback();
             return true;
@@ -508,20 +492,20 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      * kept when the start hits 0. When the selection is empty, the end marker moves both together.
      */
     @Override
-    public void onMarkerLeft(MarkerView marker, int keyCode) {
+    public void onMarkerLeft(MarkerView marker, int amount) {
         markerMoving = true;
         if (marker == startMarker) {
             int oldStart = startPos;
-            startPos = clampPosition(startPos - keyCode);
+            startPos = clampPosition(startPos - amount);
             endPos = clampPosition(endPos - (oldStart - startPos));
             scrollToStartMarker();
         }
         if (marker == endMarker) {
             if (endPos == startPos) {
-                startPos = clampPosition(startPos - keyCode);
+                startPos = clampPosition(startPos - amount);
                 endPos = startPos;
             } else {
-                endPos = clampPosition(endPos - keyCode);
+                endPos = clampPosition(endPos - amount);
             }
             scrollToEndMarker();
         }
@@ -682,25 +666,25 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         menuLayout = findViewById(R.id.ln_menu);
         menuLayout.setOnClickListener(null);
 
-        ((TextView) findViewById(R.id.start_left_05)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.start_left_2)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.start_left_8)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.start_left_30)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.start_right_05)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.start_right_2)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.start_right_8)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.start_right_30)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.end_left_05)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.end_left_2)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.end_left_8)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.end_left_30)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.end_right_05)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.end_right_2)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.end_right_8)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.end_right_30)).setOnClickListener(this);
+        findViewById(R.id.start_left_05).setOnClickListener(this);
+        findViewById(R.id.start_left_2).setOnClickListener(this);
+        findViewById(R.id.start_left_8).setOnClickListener(this);
+        findViewById(R.id.start_left_30).setOnClickListener(this);
+        findViewById(R.id.start_right_05).setOnClickListener(this);
+        findViewById(R.id.start_right_2).setOnClickListener(this);
+        findViewById(R.id.start_right_8).setOnClickListener(this);
+        findViewById(R.id.start_right_30).setOnClickListener(this);
+        findViewById(R.id.end_left_05).setOnClickListener(this);
+        findViewById(R.id.end_left_2).setOnClickListener(this);
+        findViewById(R.id.end_left_8).setOnClickListener(this);
+        findViewById(R.id.end_left_30).setOnClickListener(this);
+        findViewById(R.id.end_right_05).setOnClickListener(this);
+        findViewById(R.id.end_right_2).setOnClickListener(this);
+        findViewById(R.id.end_right_8).setOnClickListener(this);
+        findViewById(R.id.end_right_30).setOnClickListener(this);
 
-        ((ImageView) findViewById(R.id.pick_start)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.pick_end)).setOnClickListener(this);
+        findViewById(R.id.pick_start).setOnClickListener(this);
+        findViewById(R.id.pick_end).setOnClickListener(this);
 
         durationText = findViewById(R.id.tv_time_result);
         updateLayout();
@@ -923,15 +907,15 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         // The background and waveform sizes are set once per initLayout. onConfigurationChanged
         // clears the flag so they are recalculated for the new screen.
         if (!layoutInitialized) {
-            waveBackground.setLayoutParams(new AbsoluteLayout.LayoutParams(screenWidth, -2, 0, 0));
-            waveform.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, screenHeight / 3, 0, 0));
+            waveBackground.setLayoutParams(new AbsoluteLayout.LayoutParams(screenWidth, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0));
+            waveform.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, screenHeight / 3, 0, 0));
             layoutInitialized = true;
         }
 
-        startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, startMarkerLeft, topMargin));
+        startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, startMarkerLeft, topMargin));
         // The end marker sits at the bottom of the waveform, above bottomMargin, and the start
         // marker at the top below topMargin.
-        endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, endMarkerLeft, waveform.getMeasuredHeight() - endMarker.getHeight() - bottomMargin));
+        endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, endMarkerLeft, waveform.getMeasuredHeight() - endMarker.getHeight() - bottomMargin));
 
         updateDurationText();
     }
@@ -950,8 +934,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      */
     private void initMarkerPositions() {
         startPos = waveform.secondsToPixels(0.0);
-        int durationInPixels = waveform.secondsToPixels(15.0);
-        endPos = durationInPixels;
+        endPos = waveform.secondsToPixels(15.0);
     }
 
     /**
@@ -1111,13 +1094,13 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     // position then starts at 0, so playOffsetMs holds playStartMs to map it back
                     // onto the waveform. Other formats get the whole file and seek instead.
                     if (audioPath.toLowerCase().endsWith(".mp3")) {
-                        int startFrameDouble = waveform.secondsToFrames(playStartMs * 0.001);
-                        int endFrameDouble = waveform.secondsToFrames(durationMs * 0.001);
-                        int startFrameInt = soundFile.frameToByteOffset(startFrameDouble);
-                        int endFrameInt = soundFile.frameToByteOffset(endFrameDouble);
+                        int startFrame = waveform.secondsToFrames(playStartMs * 0.001);
+                        int endFrame = waveform.secondsToFrames(durationMs * 0.001);
+                        int startOffset = soundFile.frameToByteOffset(startFrame);
+                        int endOffset = soundFile.frameToByteOffset(endFrame);
                         playOffsetMs = playStartMs;
                         try (FileInputStream in = new FileInputStream(audioFile)) {
-                            mediaPlayer.setDataSource(in.getFD(), startFrameInt, endFrameInt - startFrameInt);
+                            mediaPlayer.setDataSource(in.getFD(), startOffset, endOffset - startOffset);
                         }
                     } else {
                         try (FileInputStream in = new FileInputStream(audioFile)) {
@@ -1239,13 +1222,13 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 mediaPlayer.reset();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 if (audioPath.toLowerCase().endsWith(".mp3")) {
-                    int startFrameDouble = waveform.secondsToFrames(playStartMs * 0.001);
-                    int endFrameDouble = waveform.secondsToFrames(durationMs * 0.001);
-                    int startFrameInt = soundFile.frameToByteOffset(startFrameDouble);
-                    int endFrameInt = soundFile.frameToByteOffset(endFrameDouble);
+                    int startFrame = waveform.secondsToFrames(playStartMs * 0.001);
+                    int endFrame = waveform.secondsToFrames(durationMs * 0.001);
+                    int startOffset = soundFile.frameToByteOffset(startFrame);
+                    int endOffset = soundFile.frameToByteOffset(endFrame);
                     playOffsetMs = playStartMs;
                     try (FileInputStream in = new FileInputStream(audioFile)) {
-                        mediaPlayer.setDataSource(in.getFD(), startFrameInt, endFrameInt - startFrameInt);
+                        mediaPlayer.setDataSource(in.getFD(), startOffset, endOffset - startOffset);
                     }
                     mediaPlayer.prepare();
                 } else {
@@ -1361,10 +1344,10 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
             }
         }
         // Tries numbered names until one does not exist yet
-        for (int i2 = 0; i2 < 100; i2++) {
+        for (int number = 0; number < 100; number++) {
             String fullPath;
-            if (i2 > 0) {
-                fullPath = basePath + "/" + safeTitle + i2 + extension;
+            if (number > 0) {
+                fullPath = basePath + "/" + safeTitle + number + extension;
             } else {
                 fullPath = basePath + "/" + safeTitle + extension;
             }
@@ -1669,7 +1652,6 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     @Override
     public void onClick(View view) {
         menuLayout.setVisibility(View.GONE);
-        Exception e;
         switch (view.getId()) {
             case R.id.end_left_05:
                 moveEndMarkerLeft(500);
@@ -1723,7 +1705,6 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     updateLayout();
                     break;
                 } catch (Exception ex) {
-                    e = ex;
                 }
                 return;
             // Works only while playing. It sets the start marker to the play position, and a start
@@ -1749,7 +1730,6 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     updateLayout();
                     break;
                 } catch (Exception ex) {
-                    e = ex;
                 }
                 return;
             case R.id.start_left_05:
@@ -1879,7 +1859,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 mediaPlayer.seekTo(seekPos);
             } else {
                 endMarker.requestFocus();
-                RingtoneEditActivity.this.onMarkerFocusChanged(endMarker);
+                onMarkerFocusChanged(endMarker);
             }
         }
     };
@@ -1900,7 +1880,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 }
             } else {
                 startMarker.requestFocus();
-                RingtoneEditActivity.this.onMarkerFocusChanged(startMarker);
+                onMarkerFocusChanged(startMarker);
             }
         }
     };
@@ -1941,7 +1921,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
 
     // The amount is in seconds; 500 stands for 500 milliseconds
     private void moveStartMarkerLeft(int amount) {
-        int pixels = waveform.secondsToPixels((double) amount);
+        int pixels = waveform.secondsToPixels(amount);
         if (amount == 500) {
             pixels = waveform.millisecsToPixels(500);
         }
@@ -1954,7 +1934,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     }
 
     private void moveStartMarkerRight(int amount) {
-        int pixels = waveform.secondsToPixels((double) amount);
+        int pixels = waveform.secondsToPixels(amount);
         if (amount == 500) {
             pixels = waveform.millisecsToPixels(500);
         }
@@ -1982,7 +1962,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      * Pulling the end before the start moves the start to 5 s before the new end, floored at 0.
      */
     private void moveEndMarkerLeft(int amount) {
-        int pixels = waveform.secondsToPixels((double) amount);
+        int pixels = waveform.secondsToPixels(amount);
         if (amount == 500) {
             pixels = waveform.millisecsToPixels(500);
         }
@@ -2006,7 +1986,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     }
 
     private void moveEndMarkerRight(int amount) {
-        int pixels = waveform.secondsToPixels((double) amount);
+        int pixels = waveform.secondsToPixels(amount);
         if (amount == 500) {
             pixels = waveform.millisecsToPixels(500);
         }
@@ -2208,9 +2188,6 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         }
 
         class LoadCompleteRunnable implements Runnable {
-            LoadCompleteRunnable() {
-            }
-
             @Override
             public void run() {
                 // The decoder ended on a converted WAV. The original path is kept in previousPath,
@@ -2288,11 +2265,11 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
 
         @Override
         public void run() {
-            RingtoneEditActivity.this.startMarker.requestFocus();
-            RingtoneEditActivity.this.onMarkerFocusChanged(RingtoneEditActivity.this.startMarker);
-            RingtoneEditActivity.this.waveform.setZoomLevel(zoomLevel);
-            RingtoneEditActivity.this.waveform.applyDensity(RingtoneEditActivity.this.density);
-            RingtoneEditActivity.this.updateLayout();
+            startMarker.requestFocus();
+            onMarkerFocusChanged(startMarker);
+            waveform.setZoomLevel(zoomLevel);
+            waveform.applyDensity(density);
+            updateLayout();
         }
     }
 
@@ -2306,7 +2283,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         @Override
         public void onClick(DialogInterface dialog, int whichButton) {
             try {
-                RingtoneManager.setActualDefaultRingtoneUri(RingtoneEditActivity.this, 2, ringtoneUri);
+                RingtoneManager.setActualDefaultRingtoneUri(RingtoneEditActivity.this, RingtoneManager.TYPE_NOTIFICATION, ringtoneUri);
             } catch (Exception ex) {
                 Toast.makeText(RingtoneEditActivity.this, R.string.un_success, Toast.LENGTH_SHORT).show();
             }
@@ -2333,7 +2310,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     goBack();
                 } else {
                     try {
-                        RingtoneManager.setActualDefaultRingtoneUri(RingtoneEditActivity.this, 1, ringtoneUri);
+                        RingtoneManager.setActualDefaultRingtoneUri(RingtoneEditActivity.this, RingtoneManager.TYPE_RINGTONE, ringtoneUri);
                         Toast.makeText(RingtoneEditActivity.this, R.string.changed_ringtone_msg, Toast.LENGTH_SHORT).show();
                     } catch (Exception ex) {
                         Toast.makeText(RingtoneEditActivity.this, R.string.un_success, Toast.LENGTH_SHORT).show();
@@ -2342,7 +2319,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     goBack();
                 }
             } else {
-                RingtoneEditActivity.this.openChooseContact(ringtoneUri);
+                openChooseContact(ringtoneUri);
             }
         }
     }
@@ -2400,8 +2377,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                         soundFile.writeFileWithoutSelection(outputFile, startSample, endSample - startSample, cutStart, cutEnd - cutStart);
                         break;
                 }
-                AudioFormats.SoundFileProgressListener dummyListener = new AlwaysContinueProgressListener();
-                AudioFormats.open(outputPath, dummyListener);
+                AudioFormats.open(outputPath, new AlwaysContinueProgressListener());
                 loadingDialog.dismiss();
                 uiHandler.post(new MediaInsertRunnable(outputFile));
             } catch (SmallFileException ex) {
@@ -2477,9 +2453,6 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         }
 
         class AlwaysContinueProgressListener implements AudioFormats.SoundFileProgressListener {
-            AlwaysContinueProgressListener() {
-            }
-
             @Override
             public boolean reportProgress(double fractionComplete) {
                 return true;
@@ -2507,7 +2480,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      * alpha instead.
      */
     private void setMarkerAlpha(MarkerView marker, float alpha) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
             animation.setDuration(0L);
             animation.setFillAfter(true);
@@ -2569,7 +2542,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      * Returns 0 when the value is missing or reading fails.
      */
     private double getFileDurationSeconds(File file) {
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             double seconds = 0.0;
             try (FileInputStream in = new FileInputStream(file)) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
