@@ -81,12 +81,12 @@ public class ScanActivity extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_scan);
 		scanning = false;
-		Analytics.logEvent(ScanActivity.this,"onCreateScan");
+		Analytics.logEvent(this,"onCreateScan");
 		scannedPaths = new ArrayList<String>();
 		loadScannedPaths();
-		noteText = (TextView) findViewById(R.id.tv_note_scan);
+		noteText = findViewById(R.id.tv_note_scan);
 		foundFiles = new ArrayList<ScannedFile>();
-		scanButton = (TextView) findViewById(R.id.btn_scan);
+		scanButton = findViewById(R.id.btn_scan);
 		scanButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -108,8 +108,8 @@ public class ScanActivity extends Activity{
 				th.start();
 			}
 		});
-		countText = (TextView) findViewById(R.id.tv_count);
-		ImageView btnBack = (ImageView) findViewById(R.id.btn_back);
+		countText = findViewById(R.id.tv_count);
+		ImageView btnBack = findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -117,10 +117,6 @@ public class ScanActivity extends Activity{
 				onBackPressed();
 			}
 		});
-		if (AdsConfig.adsEnabled) {
-			// the banner is not loaded from here
-		}
-
 	}
 	private void loadScannedPaths() {
 		String state = Environment.getExternalStorageState();
@@ -185,8 +181,8 @@ public class ScanActivity extends Activity{
 	{
 		// Works on a copy of the ignored items. A match needs an exact path and a file that still
 		// exists.
-		LibraryManager libraryManger = LibraryManager.getInstance(this);
-		ArrayList<MediaItem> list = new ArrayList<MediaItem>(libraryManger.getIgnoredItems()) ;
+		LibraryManager libraryManager = LibraryManager.getInstance(this);
+		ArrayList<MediaItem> list = new ArrayList<MediaItem>(libraryManager.getIgnoredItems()) ;
 		
 		for (MediaItem mediaItem : list) {
 			if (mediaItem != null && mediaItem.getPath() != null) {
@@ -200,8 +196,8 @@ public class ScanActivity extends Activity{
 	}
 	private boolean isInExcludeList(String path)
 	{
-		LibraryManager libraryManger = LibraryManager.getInstance(this);
-		ArrayList<MediaItem> list = new ArrayList<MediaItem>(libraryManger.getExcludedItems()) ;
+		LibraryManager libraryManager = LibraryManager.getInstance(this);
+		ArrayList<MediaItem> list = new ArrayList<MediaItem>(libraryManager.getExcludedItems()) ;
 		
 		for (MediaItem mediaItem : list) {
 			if (mediaItem != null && mediaItem.getPath()!= null) {
@@ -245,8 +241,8 @@ public class ScanActivity extends Activity{
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getPath()))));
 					}
 				} else {
-					LibraryManager libraryManger = LibraryManager.getInstance(ScanActivity.this);
-					ArrayList<MediaItem> list = new ArrayList<MediaItem>(libraryManger.getExcludedItems()) ;
+					LibraryManager libraryManager = LibraryManager.getInstance(ScanActivity.this);
+					ArrayList<MediaItem> list = new ArrayList<MediaItem>(libraryManager.getExcludedItems()) ;
 					
 					for (MediaItem mediaItem : list) {
 						if (mediaItem != null && mediaItem.getPath()!= null ) {
@@ -317,10 +313,10 @@ public class ScanActivity extends Activity{
 				handler.removeCallbacks(this);
 				return;
 			}
-			String state = Environment.getExternalStorageDirectory().getAbsolutePath();
+			String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			final LinkedList<File> dirs = new LinkedList<File>();
-			File f = new File(state);
-			File[] files = f.listFiles();
+			File root = new File(rootPath);
+			File[] files = root.listFiles();
 			// An unreadable root ends the scan at once with zero hits.
 			if (files == null) {
 				handler.sendEmptyMessage(MSG_SCAN_FINISHED);
@@ -345,7 +341,7 @@ public class ScanActivity extends Activity{
 					}
 				}
 			}
-			while (scanning && dirs.isEmpty() == false) {
+			while (scanning && !dirs.isEmpty()) {
 				File dir = dirs.removeFirst();
 				if (dir.isDirectory()) {
 					files = dir.listFiles();
@@ -397,8 +393,7 @@ public class ScanActivity extends Activity{
 		}
 		protected Cursor runQuery(Void... params) {
 			try {
-				Cursor c = queryAudioFiles();
-				return c;
+				return queryAudioFiles();
 			} catch (Exception e) {
 				// Any query failure yields null, which leaves the known paths unchanged.
 				return null;
@@ -471,27 +466,21 @@ public class ScanActivity extends Activity{
 		});
 	}
 	private void attachAdView() {
-		LinearLayout adContainer = (LinearLayout) findViewById(R.id.ll_ads);
+		LinearLayout adContainer = findViewById(R.id.ll_ads);
 		AdHelper.showBanner(adContainer, adView);
 	} 
 	@Override
 	protected void onPause() {
-		if (this.adView != null) {
-		}
 		super.onPause();
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (this.adView != null) {
-		}
 	}
 	@Override
 	protected void onDestroy() {
 		// Stops a running walk, which then posts nothing more to this screen.
 		scanning = false;
-		if (this.adView != null) {
-		}
 		super.onDestroy();
 	}
 	public Context asContext() {
