@@ -20,9 +20,9 @@ public class SaveTypeDialog extends Dialog {
         super(context);
         setContentView(R.layout.dialog_save_type);
         setTitle(resources.getString(R.string.save_as));
-        final EditText name = (EditText) findViewById(R.id.filename);
+        final EditText name = findViewById(R.id.filename);
         name.setText(title);
-        final RadioGroup types = (RadioGroup) findViewById(R.id.rg_type);
+        final RadioGroup types = findViewById(R.id.rg_type);
         findViewById(R.id.btn_save_type).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,7 +31,7 @@ public class ChooseContactActivity extends Activity {
     }
 
     private void showContacts() {
-        ListView list = (ListView) findViewById(R.id.lv_choose_contact);
+        ListView list = findViewById(R.id.lv_choose_contact);
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1,
                 ContactRingtones.query(this), new String[]{Contacts.DISPLAY_NAME},
                 new int[]{android.R.id.text1}, 0);

@@ -34,7 +34,7 @@ public class ManageContactRingtoneActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_contact_ringtone);
 
-        ListView list = (ListView) findViewById(R.id.lv_manage_contacts);
+        ListView list = findViewById(R.id.lv_manage_contacts);
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2,
                 ContactRingtones.query(this),
                 new String[]{Contacts.DISPLAY_NAME, Contacts.CUSTOM_RINGTONE},

@@ -21,7 +21,7 @@ public class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_settings);
-        folderEdit = (EditText) findViewById(R.id.et_excluded_folder);
+        folderEdit = findViewById(R.id.et_excluded_folder);
         folderEdit.setText(AdHelper.getExcludedFolder());
         findViewById(R.id.btn_save_settings).setOnClickListener(new View.OnClickListener() {
 

@@ -40,7 +40,7 @@ public class RingtonesActivity extends Activity {
                 items.add(item);
             }
         }
-        ListView list = (ListView) findViewById(R.id.lv_ringtones);
+        ListView list = findViewById(R.id.lv_ringtones);
         list.setAdapter(new ArrayAdapter<MediaItem>(this, 0, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -43,7 +43,7 @@ public class RecorderActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recorder);
-        statusText = (TextView) findViewById(R.id.tv_recorder_status);
+        statusText = findViewById(R.id.tv_recorder_status);
         findViewById(R.id.btn_record).setOnClickListener(this);
         findViewById(R.id.btn_stop).setOnClickListener(this);
         if (!hasMicrophone()) {

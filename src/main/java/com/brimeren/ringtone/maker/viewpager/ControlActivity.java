@@ -44,7 +44,7 @@ public class ControlActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_control);
-        listView = (ListView) findViewById(R.id.lv_audio_files);
+        listView = findViewById(R.id.lv_audio_files);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
